@@ -29,4 +29,10 @@ public abstract class FirebaseMessagingService extends Service {
         });
         return START_NOT_STICKY;
     }
+
+    @Override
+    public void onDestroy() {
+        worker.shutdown();
+        super.onDestroy();
+    }
 }
