@@ -5,8 +5,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts MainActivity and talks to its plugins as the app's JavaScript does, through Capacitor's bridge. */
@@ -55,6 +58,15 @@ public abstract class AppTestBase {
         // The call session is process-wide: the next test starts from idle.
         AndroidCallSession.getInstance().end(app, "test_over");
         MainActivity.isVisible = false;
+    }
+
+    ShadowNotificationManager notifications() {
+        return shadowOf(app.getSystemService(NotificationManager.class));
+    }
+
+    /** The incoming-call screen's caller name, Accept and Decline, in that order. */
+    ViewGroup layout(AndroidIncomingCallActivity screen) {
+        return (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     static JSObject options(Object... keysAndValues) throws JSONException {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -18,7 +17,6 @@ import android.os.Bundle;
 import android.telecom.Connection;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.getcapacitor.JSObject;
@@ -31,14 +29,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowTelecomManager;
 
 public class CallsTest extends AppTestBase {
-    private ShadowNotificationManager notifications() {
-        return shadowOf(app.getSystemService(NotificationManager.class));
-    }
-
     private JSObject callOptions(String callId) throws Exception {
         return options("callId", callId, "channelId", "ch1", "partnerId", "u2", "partnerName", "Ann", "partnerAvatarUrl", "");
     }
@@ -110,10 +103,6 @@ public class CallsTest extends AppTestBase {
     private ActivityController<AndroidIncomingCallActivity> incomingScreen(String callId) throws Exception {
         resolve("AndroidCalls", "showIncomingCall", callOptions(callId));
         return Robolectric.buildActivity(AndroidIncomingCallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-    }
-
-    private ViewGroup layout(AndroidIncomingCallActivity screen) {
-        return (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     @Test

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.ViewGroup;
 
 import com.getcapacitor.JSObject;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -32,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 public class PushTest extends AppTestBase {
     private MessengerServer server;
@@ -61,10 +58,6 @@ public class PushTest extends AppTestBase {
 
     private SharedPreferences keys() {
         return MobileCallPush.prefs(app);
-    }
-
-    private ShadowNotificationManager notifications() {
-        return shadowOf(app.getSystemService(NotificationManager.class));
     }
 
     private JSObject state() {
@@ -192,8 +185,7 @@ public class PushTest extends AppTestBase {
         Notification incoming = notifications().getNotification(AndroidCallNotificationHelper.INCOMING_NOTIFICATION_ID);
         ActivityController<AndroidIncomingCallActivity> screen =
                 Robolectric.buildActivity(AndroidIncomingCallActivity.class, shadowOf(incoming.fullScreenIntent).getSavedIntent()).setup();
-        ViewGroup content = screen.get().findViewById(android.R.id.content);
-        ((ViewGroup) content.getChildAt(0)).getChildAt(2).performClick();
+        layout(screen.get()).getChildAt(2).performClick();
         assertEquals("idle", state().getString("status"));
         await(() -> server.declines.contains("c7"));
     }
