@@ -152,7 +152,7 @@ final class MobileCallPush {
     static void dismiss(Context c, String callId) {
         // The cache is cleared only when it holds this same callId, so a stale dismissal cannot
         // drop a newer call.
-        try { JSONObject procedurePending = new JSONObject(prefs(c).getString("pending", "{}")); if (callId.equals(procedurePending.optString("callId"))) prefs(c).edit().remove("pending").apply(); } catch (Exception ignored) {}
+        try { JSONObject pending = new JSONObject(prefs(c).getString("pending", "{}")); if (callId.equals(pending.optString("callId"))) prefs(c).edit().remove("pending").apply(); } catch (Exception ignored) {}
         JSObject s = AndroidCallSession.getInstance().getState();
         if (callId != null && callId.equals(s.optString("callId")) && "incoming".equals(s.optString("status"))) {
             AndroidCallSession.getInstance().end(c, "ended");
