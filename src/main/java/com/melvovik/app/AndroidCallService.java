@@ -39,7 +39,7 @@ public class AndroidCallService extends Service {
         // Tries the most specific foreground type first: phone call plus microphone on API 30+,
         // phone call alone on 29, untyped below that. Each failure falls through to the next
         // attempt.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 startForeground(
                         AndroidCallNotificationHelper.ONGOING_NOTIFICATION_ID,
@@ -49,7 +49,7 @@ public class AndroidCallService extends Service {
                 return;
             } catch (RuntimeException ignored) {}
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 startForeground(
                         AndroidCallNotificationHelper.ONGOING_NOTIFICATION_ID,

@@ -16,7 +16,7 @@ import com.google.firebase.messaging.RemoteMessage;
 final class MobileMessageNotifications {
     static final String CHANNEL = "melvovik_messages_fcm";
     static void ensureChannel(Context c) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager m = c.getSystemService(NotificationManager.class);
             if (m != null) m.createNotificationChannel(new NotificationChannel(CHANNEL, "Сообщения", NotificationManager.IMPORTANCE_HIGH));
         }
